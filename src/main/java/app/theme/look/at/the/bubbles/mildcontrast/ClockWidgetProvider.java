@@ -570,7 +570,7 @@ public class ClockWidgetProvider extends AppWidgetProvider {
             // reaches updateFormats, which can call refreshWeather again, and this guard makes
             // that nested call return at once instead of starting a second request.
             state = UpdateState.LOADDING;
-            buildViewsForLocation(context);
+            updateWidget(context, buildViewsForLocation(context));
             
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
             String locationId = WeatherSettings.getLocationId(context.getContentResolver());
@@ -589,7 +589,7 @@ public class ClockWidgetProvider extends AppWidgetProvider {
                 WeatherClient client = WeatherManager.getInstance(context).getClient();
                 if (client != null) {
                     try {
-                        client.searchCityByLocation(locationProvider, new CityCallback(context));
+                        client.searchCityByLocation(WeatherClient.createDefaultCriteria(), new CityCallback(context));
                     } catch (LocationProviderNotFoundException | SecurityException e) {
                         state = UpdateState.FAILED;
                         updateWidget(context, buildViewsForLocation(context));
