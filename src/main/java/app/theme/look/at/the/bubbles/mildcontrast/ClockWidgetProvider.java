@@ -608,6 +608,11 @@ public class ClockWidgetProvider extends AppWidgetProvider {
     private static void fetchWeather(Context context, String loc) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         WeatherClient client = WeatherManager.getInstance(context).getClient();
+        if (client == null) {
+            state = UpdateState.FAILED;
+            updateWidget(context, buildViewsForLocation(context));
+            return;
+        }
         WeatherConfig config = WeatherManager.getInstance(context).getConfig();
         config.ApiKey = "YOUR_API_KEY";
         sp.getString(context.getString(R.string.pref_key_temp_unit), "F");

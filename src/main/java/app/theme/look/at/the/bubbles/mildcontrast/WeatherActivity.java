@@ -83,6 +83,10 @@ public class WeatherActivity extends Activity {
             return;
         }
         final WeatherClient client = WeatherManager.getInstance(this).getClient();
+        if (client == null) {
+            weatherText.setText(R.string.weather_no_data_1);
+            return;
+        }
         // The weather library searches in the caller's thread, so the search runs off the main thread.
         new Thread(() -> client.searchCity(city, new WeatherClient.CityEventListener() {
             @Override
