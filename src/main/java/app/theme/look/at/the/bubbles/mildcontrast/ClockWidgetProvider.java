@@ -396,8 +396,8 @@ public class ClockWidgetProvider extends AppWidgetProvider {
             // Text positions are percentages of the background's own size, not the content area.
             // The multiply comes before the divide so integer maths keeps precision: w = 600 gives
             // 600 * 69 / 100 = 414.
-            int x = (int) (w * 69 / 100) + bgX;
-            int y = (int) (h * 30 / 100) + bgY;
+            int x = w * 69 / 100 + bgX;
+            int y = h * 30 / 100 + bgY;
             widgetCanvas.drawText(hour, x, y, paint);
             
             // 绘制分钟
@@ -407,8 +407,8 @@ public class ClockWidgetProvider extends AppWidgetProvider {
             paint.setTextSize(context.getResources().getDimension(R.dimen.min_font_size));
             paint.setColor(context.getResources().getColor(R.color.min_font_color));
             paint.getTextBounds(minute, 0, minute.length(), bounds);
-            x = (int) (w * 30 / 100) + bgX;
-            y = (int) (h * 80 / 100) + bgY;
+            x = w * 30 / 100 + bgX;
+            y = h * 80 / 100 + bgY;
             widgetCanvas.drawText(minute, x, y, paint);
         }
         
@@ -422,8 +422,8 @@ public class ClockWidgetProvider extends AppWidgetProvider {
                 paint.setTextSize(context.getResources().getDimension(R.dimen.pm_font_size));
                 paint.setColor(context.getResources().getColor(R.color.pm_font_color));
                 paint.getTextBounds(amPm, 0, amPm.length(), bounds);
-                int x = (int) (w * 73 / 100) + bgX;
-                int y = (int) (h * 83 / 100) + bgY;
+                int x = w * 73 / 100 + bgX;
+                int y = h * 83 / 100 + bgY;
 
                 drawRotatedText(widgetCanvas, amPm, x, y, paint, -45);
             }
@@ -437,8 +437,8 @@ public class ClockWidgetProvider extends AppWidgetProvider {
             paint.setTextSize(context.getResources().getDimension(R.dimen.week_font_size));
             paint.setColor(context.getResources().getColor(R.color.week_font_color));
             paint.getTextBounds(day, 0, day.length(), bounds);
-            int x = (int) (w * 47 / 100) + bgX;
-            int y = (int) (h * 35 / 100) + bgY;
+            int x = w * 47 / 100 + bgX;
+            int y = h * 35 / 100 + bgY;
             widgetCanvas.drawText(day, x, y, paint);
         }
         if (!TextUtils.isEmpty(month) && !TextUtils.isEmpty(year)) {
@@ -452,13 +452,13 @@ public class ClockWidgetProvider extends AppWidgetProvider {
                 paint.setColor(context.getResources().getColor(R.color.date_font_color));
                 String str = month;
                 paint.getTextBounds(str, 0, str.length(), bounds);
-                int x = (int) (w * 10 / 100) + bgX;
-                int y = (int) (h * 20 / 100) + bgY;
+                int x = w * 10 / 100 + bgX;
+                int y = h * 20 / 100 + bgY;
                 widgetCanvas.drawText(str, x, y, paint);
                 str = year;
                 paint.getTextBounds(str, 0, str.length(), bounds);
-                x = (int) (w * 10 / 100) + bgX;
-                y = (int) (h * 35 / 100) + bgY;
+                x = w * 10 / 100 + bgX;
+                y = h * 35 / 100 + bgY;
                 widgetCanvas.drawText(str, x, y, paint);
             } else {
                 Typeface dateFont = FontCache.getTypeface(context, context.getResources().getString(R.string.date_font_type));
@@ -468,13 +468,13 @@ public class ClockWidgetProvider extends AppWidgetProvider {
                 paint.setColor(context.getResources().getColor(R.color.date_font_color));
                 String str = month;
                 paint.getTextBounds(str, 0, str.length(), bounds);
-                int x = (int) (w * 10 / 100) + bgX;
-                int y = (int) (h * 15 / 100) + bgY;
+                int x = w * 10 / 100 + bgX;
+                int y = h * 15 / 100 + bgY;
                 widgetCanvas.drawText(str, x, y, paint);
                 str = year;
                 paint.getTextBounds(str, 0, str.length(), bounds);
-                x = (int) (w * 10 / 100) + bgX;
-                y = (int) (h * 30 / 100) + bgY;
+                x = w * 10 / 100 + bgX;
+                y = h * 30 / 100 + bgY;
                 widgetCanvas.drawText(str, x, y, paint);
             }
         }
@@ -490,9 +490,9 @@ public class ClockWidgetProvider extends AppWidgetProvider {
             paint.setTextSize(context.getResources().getDimension(R.dimen.battery_font_size));
             paint.setColor(context.getResources().getColor(R.color.battery_font_color));
             paint.getTextBounds(battery, 0, battery.length(), bounds);
-            int x = (int) (w * 35 / 100) + bgX;
+            int x = w * 35 / 100 + bgX;
             // The text height is added so the baseline sits below the 13% mark rather than on it.
-            int y = (int) (h * 13 / 100) + bgY + bounds.height();
+            int y = h * 13 / 100 + bgY + bounds.height();
 
             drawRotatedText(widgetCanvas, battery, x, y, paint, -45);
         }
@@ -511,8 +511,8 @@ public class ClockWidgetProvider extends AppWidgetProvider {
             matrix.postScale(0.4f, 0.4f);
             resizedBitmap = Bitmap.createBitmap(icon, 0, 0, iconW, iconH, matrix, true);
 
-            int x = (int) (w * 85 / 100) + bgX;
-            int y = (int) (h * 65 / 100) + bgY;
+            int x = w * 85 / 100 + bgX;
+            int y = h * 65 / 100 + bgY;
             widgetCanvas.drawBitmap(resizedBitmap, x, y, paint);
 
 
@@ -532,8 +532,8 @@ public class ClockWidgetProvider extends AppWidgetProvider {
                 paint.setTextSize(context.getResources().getDimension(R.dimen.temp_font_size));
                 paint.setColor(context.getResources().getColor(R.color.temp_font_color));
                 paint.getTextBounds(t, 0, t.length(), bounds);
-                x = (int) (w * 55 / 100) + bgX;
-                y = (int) (h * 70 / 100) + bgY;
+                x = w * 55 / 100 + bgX;
+                y = h * 70 / 100 + bgY;
                 widgetCanvas.drawText(t, x, y, paint);
             }
         } else {
@@ -555,8 +555,8 @@ public class ClockWidgetProvider extends AppWidgetProvider {
             }
             
             paint.getTextBounds(loading, 0, loading.length(), bounds);
-            int x = (int) (w * 55 / 100) + bgX;
-            int y = (int) (h * 70 / 100) + bgY;
+            int x = w * 55 / 100 + bgX;
+            int y = h * 70 / 100 + bgY;
             widgetCanvas.drawText(loading, x, y, paint);
         }
     }
