@@ -298,8 +298,8 @@ public class ClockWidgetProvider extends AppWidgetProvider {
     private static void updateFormats(Context context, Boolean refresh) {
         // This follows the system 12/24-hour setting on every update, and is12HourFormat decides
         // whether AM/PM is drawn.
-        boolean _24 = DateFormat.is24HourFormat(context);
-        if (_24) {
+        boolean is24Hour = DateFormat.is24HourFormat(context);
+        if (is24Hour) {
             ClockFormatter.getInstance().setTimeFormat("HH", "mm");
             is12HourFormat = false;
         } else {
@@ -524,17 +524,17 @@ public class ClockWidgetProvider extends AppWidgetProvider {
             // label then reads, for example, "72°F".
             tempValue = WeatherSettings.convertTemp(tempValue, tempUnit.equals(celsiusUnit));
 
-            String t = tempValue + "°" + tempUnit;
-            if (!TextUtils.isEmpty(t)) {
+            String tempText = tempValue + "°" + tempUnit;
+            if (!TextUtils.isEmpty(tempText)) {
                 Typeface tempFont = FontCache.getTypeface(context,context.getResources().getString(R.string.temp_font_type));
                 paint.setTypeface(tempFont);
                 paint.setTextAlign(Paint.Align.CENTER);
                 paint.setTextSize(context.getResources().getDimension(R.dimen.temp_font_size));
                 paint.setColor(context.getResources().getColor(R.color.temp_font_color));
-                paint.getTextBounds(t, 0, t.length(), bounds);
+                paint.getTextBounds(tempText, 0, tempText.length(), bounds);
                 x = w * 55 / 100 + bgX;
                 y = h * 70 / 100 + bgY;
-                widgetCanvas.drawText(t, x, y, paint);
+                widgetCanvas.drawText(tempText, x, y, paint);
             }
         } else {
             String loading = "";
