@@ -615,7 +615,7 @@ public class ClockWidgetProvider extends AppWidgetProvider {
         }
         WeatherConfig config = WeatherManager.getInstance(context).getConfig();
         config.ApiKey = "YOUR_API_KEY";
-        sp.getString(context.getString(R.string.pref_key_temp_unit), "F");
+        sp.getString(context.getString(R.string.pref_key_temp_unit), fahrenheitUnit);
         // The config is changed before both requests and pushed to the client, so the
         // current-condition and forecast calls share it.
         config.maxResult = 3;
@@ -641,8 +641,7 @@ public class ClockWidgetProvider extends AppWidgetProvider {
     
     private static PendingIntent createClickIntent(Context context) {
         Intent intent = new Intent(context, WeatherActivity.class);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
-        return pendingIntent;
+        return PendingIntent.getActivity(context, 0, intent, 0);
     }
 
     /**
