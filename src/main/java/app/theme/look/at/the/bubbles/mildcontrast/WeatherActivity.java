@@ -33,9 +33,9 @@ public class WeatherActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_weather);
-        cityText = (EditText) findViewById(R.id.city);
-        celsiusButton = (RadioButton) findViewById(R.id.unit_c);
-        weatherText = (TextView) findViewById(R.id.weather);
+        cityText = findViewById(R.id.city);
+        celsiusButton = findViewById(R.id.unit_c);
+        weatherText = findViewById(R.id.weather);
 
         boolean celsius = "C".equals(WeatherSettings.getTempUnit(getContentResolver()));
         ((RadioButton) findViewById(celsius ? R.id.unit_c : R.id.unit_f)).setChecked(true);
